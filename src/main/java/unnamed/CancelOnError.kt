@@ -1,0 +1,9 @@
+package unnamed
+
+// Cancels the underlying task, without interrupting it, when the awaiting side is cancelled.
+class CancelOnError(private val task: CancellableTask) : (Throwable?) -> Unit {
+    override fun invoke(e: Throwable?) {
+        // Cancels for any argument, null included; the throwable itself is never inspected.
+        task.cancel(false)
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+suspend fun TaskScope.DelayTask() {
+        // Suspends for 3000 milliseconds, three seconds, then returns with no result.
+        delay(3000L)
+    }
