@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
 /**
  * Waits for the given delay, then cancels the pending result, clears the pending timeout
  * and completes the request.
