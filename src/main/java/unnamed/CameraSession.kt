@@ -31,13 +31,14 @@ class SizeSelector(private val supportedSizes: List<Size>) {
     fun isSupported(size: Size): Boolean = size in supportedSizes
 }
 
-/** A built session: its stream ids by output size, and the outputs that the camera can't give. */
-class ConfigSession(val sessionId: Int, val cameraId: CameraIdentifier, val streamIds: Map<Size, Int>, val unsupportedOutputs: List<Size>)
+/** A built session and the outputs that the camera can't give. */
+class ConfigSession(val sessionId: Int, val unsupportedOutputs: List<Size>)
 
+/** Builds a session from its outputs; of what it is given, only the camera's sizes decide. */
 class SessionBuilder(
     requestTracker: RequestTracker,
     resultCollector: ResultCollector,
-    private val cameraId: CameraIdentifier,
+    cameraId: CameraIdentifier,
     cameraQuirks: CameraQuirks,
     clock: Clock,
     private val sizeSelector: SizeSelector,
@@ -45,7 +46,6 @@ class SessionBuilder(
     sessionListener: Any?,
     sharedSession: Any?,
 ) {
-    /** Stream ids in [streamIdMap] are kept; new outputs take the ids after them. */
     fun build(
         sessionId: Int,
         sessionConfig: SessionConfig,
@@ -55,16 +55,13 @@ class SessionBuilder(
         streamIdMap: Map<Size, Int>,
         cameraStreamConfigMap: Map<Size, Any>,
     ): ConfigSession {
-        var nextId = (streamIdMap.values.maxOrNull() ?: -1) + 1
-        val streamIds = sessionConfig.outputSizes.associateWith { streamIdMap[it] ?: nextId++ }
-        val unsupported = sessionConfig.outputSizes.filterNot { sizeSelector.isSupported(it) }
-        return ConfigSession(sessionId, cameraId, streamIds, unsupported)
+        return ConfigSession(sessionId, sessionConfig.outputSizes.filterNot { sizeSelector.isSupported(it) })
     }
 }
 
 /** Configures a built session; it succeeds when every output is one the camera supports. */
 class SessionConfigureTask(
-    private val configurable: SessionConfigurable,
+    configurable: SessionConfigurable,
     private val session: ConfigSession,
     private val onConfigured: ((Boolean) -> Unit)?,
 ) {
