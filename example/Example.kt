@@ -25,8 +25,7 @@ class Example {
         engine.attachActivity(plugin, activity)
 
         fun call(method: String, arguments: Any? = null) {
-            val reply = engine.call("tech.branolix.relyvpn_kit/method", method, arguments)
-            idleUntil { reply.done }
+            val reply = engine.call(CHANNEL, method, arguments).await()
             println("Dart -> plugin: $method: $reply")
         }
 

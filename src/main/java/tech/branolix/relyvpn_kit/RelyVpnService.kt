@@ -90,12 +90,12 @@ class RelyVpnService : VpnService() {
             }
         }
 
-        private fun startService(context: Context) {
-            context.startService(Intent(context, RelyVpnService::class.java).setAction(ACTION_START))
-        }
+        private fun startService(context: Context) = sendCommand(context, ACTION_START)
 
-        fun sendStopCommand(context: Context) {
-            context.startService(Intent(context, RelyVpnService::class.java).setAction(ACTION_STOP))
+        fun sendStopCommand(context: Context) = sendCommand(context, ACTION_STOP)
+
+        private fun sendCommand(context: Context, action: String) {
+            context.startService(Intent(context, RelyVpnService::class.java).setAction(action))
         }
 
         /** 新附加的插件据此收到当前状态（不重发旧的错误与进度）。须在主线程调用。 */
@@ -188,13 +188,12 @@ class RelyVpnService : VpnService() {
         fun list(key: String, default: String?): List<String> =
             json.optJSONArray(key)?.let { arr -> (0 until arr.length()).map { arr.getString(it) } } ?: listOfNotNull(default)
 
+        fun address(cidr: String) = InetAddress.getByName(cidr.substringBefore('/'))
+        fun prefix(cidr: String) = cidr.substringAfter('/').toInt()
+
         val builder = Builder().setMtu(json.optInt("mtu", 1500))
-        for (cidr in list("addresses", DEFAULT_ADDRESS)) {
-            builder.addAddress(InetAddress.getByName(cidr.substringBefore('/')), cidr.substringAfter('/').toInt())
-        }
-        for (cidr in list("routes", DEFAULT_ROUTE)) {
-            builder.addRoute(InetAddress.getByName(cidr.substringBefore('/')), cidr.substringAfter('/').toInt())
-        }
+        for (cidr in list("addresses", DEFAULT_ADDRESS)) builder.addAddress(address(cidr), prefix(cidr))
+        for (cidr in list("routes", DEFAULT_ROUTE)) builder.addRoute(address(cidr), prefix(cidr))
         for (dns in list("dnsServers", null)) {
             builder.addDnsServer(InetAddress.getByName(dns))
         }
