@@ -36,7 +36,7 @@ object LeafDeviceKey {
                 append(cause.javaClass.name)
                 append(": ")
                 append(cause.message ?: "(no message)")
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     cause is android.security.KeyStoreException
                 ) {
                     append(" [numericErrorCode=")

@@ -27,8 +27,9 @@ object NativeLog {
     private val startupDeadlineMs = SystemClock.elapsedRealtime() + 500L
     private val startupBufferedLines = ArrayDeque<String>()
     private val sendLock = Any()
-    private val dateFormat =
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    // SimpleDateFormat is not thread-safe, so each log call gets its own.
+    private val dateFormat: SimpleDateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     private val logBridgeAddr = InetSocketAddress("127.0.0.1", LOG_BRIDGE_PORT)
 

@@ -371,7 +371,10 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             ApplicationExitInfo.REASON_USER_STOPPED,
             ApplicationExitInfo.REASON_OTHER,
             ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE,
-            ApplicationExitInfo.REASON_DEPENDENCY_DIED -> true
+            ApplicationExitInfo.REASON_DEPENDENCY_DIED,
+            ApplicationExitInfo.REASON_CRASH,
+            ApplicationExitInfo.REASON_CRASH_NATIVE,
+            ApplicationExitInfo.REASON_ANR -> true
             else -> false
         }
     }
