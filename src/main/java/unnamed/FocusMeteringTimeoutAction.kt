@@ -1,6 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /**
@@ -10,8 +13,8 @@ import kotlinx.coroutines.delay
 internal class FocusMeteringTimeoutAction(
     private val delayMillis: Long,
     private val owner: FocusMeteringController,
-    private val requestControl: RequestControl,
-    private val resultToCancel: ResultHandle?,
+    private val requestControl: CompletableJob,
+    private val resultToCancel: Job?,
 ) {
     suspend operator fun CoroutineScope.invoke() {
         delay(delayMillis)
@@ -20,10 +23,7 @@ internal class FocusMeteringTimeoutAction(
 
         // With no pending result, cancellation is skipped, but the timeout is still cleared and
         // the request completed.
-        resultToCancel?.let {
-            val reason = CancelReasons("Cancelled by cancelFocusAndMetering()")
-            it.cancel(reason)
-        }
+        resultToCancel?.cancel(CancellationException("Cancelled by cancelFocusAndMetering()"))
 
         synchronized(owner.state.lock) { owner.state.pendingTimeout = null }
         owner.state.reset()
