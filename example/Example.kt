@@ -32,7 +32,7 @@ class Example {
         call("getAndroidDeviceGuideInfo")
         call("startVpn", mapOf("configData" to "{\"outbounds\":[]}".toByteArray(), "tunConfig" to "{\"mtu\":1400}"))
         println("(the user grants VPN consent, request 24)")
-        engine.sendActivityResult(24, Activity.RESULT_OK, null)
+        engine.sendActivityResult(RelyVpnService.VPN_REQUEST_CODE, Activity.RESULT_OK, null)
         println("(the OS starts RelyVpnService)")
         deliverServiceIntent()
         idleUntil { RelyVpnService.currentState == VpnState.Connected }

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Log
 import kotlinx.coroutines.Job
 import java.util.logging.Level
 
@@ -25,15 +26,15 @@ internal class FocusMeteringState {
     }
 }
 
-/** Logs with android.util.Log's priorities (3 debug, 4 info, 5 warn, 6 error). */
+/** Logs with android.util.Log's priorities. */
 object Logger {
     private val logger = java.util.logging.Logger.getLogger("unnamed")
 
     fun log(priority: Int, message: String) {
         val level = when {
-            priority <= 3 -> Level.FINE
-            priority == 4 -> Level.INFO
-            priority == 5 -> Level.WARNING
+            priority <= Log.DEBUG -> Level.FINE
+            priority == Log.INFO -> Level.INFO
+            priority == Log.WARN -> Level.WARNING
             else -> Level.SEVERE
         }
         logger.log(level, message)

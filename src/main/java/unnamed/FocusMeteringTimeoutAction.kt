@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Log
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ internal class FocusMeteringTimeoutAction(
     suspend operator fun CoroutineScope.invoke() {
         delay(delayMillis)
 
-        Logger.log(3, "CXCP")
+        Logger.log(Log.DEBUG, "CXCP")
 
         // With no pending result, cancellation is skipped, but the timeout is still cleared and
         // the request completed.

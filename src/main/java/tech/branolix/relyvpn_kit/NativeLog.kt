@@ -24,7 +24,7 @@ object NativeLog {
     /**
      * The 500 ms window starts when NativeLog is first touched, not at process start.
      */
-    private val startupDeadlineMs = SystemClock.elapsedRealtime() + 500L
+    private val startupDeadlineMs = SystemClock.elapsedRealtime() + STARTUP_BUFFER_WINDOW_MS
     private val startupBufferedLines = ArrayDeque<String>()
     private val sendLock = Any()
     // SimpleDateFormat is not thread-safe, so each log call gets its own.
@@ -44,7 +44,7 @@ object NativeLog {
         Executors.newSingleThreadExecutor { r -> Thread(r, "NativeLog-UDP").apply { isDaemon = true } }
 
     private const val STARTUP_BUFFER_MAX_LINES = 256
-    private val STARTUP_BUFFER_WINDOW_MS = 500L
+    private const val STARTUP_BUFFER_WINDOW_MS = 500L
     private val SELF_CLASS = "tech.branolix.relyvpn_kit.NativeLog"
 
     /**

@@ -39,8 +39,8 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
 
         const val EXTRA_CONNECT_FROM_TILE = "tech.branolix.relyvpn_kit.extra.CONNECT_FROM_TILE"
         /**
-         * These request codes share onActivityResult with code 24 and with any other listeners on
-         * the activity, so they must stay distinct.
+         * These request codes share onActivityResult with RelyVpnService.VPN_REQUEST_CODE and with
+         * any other listeners on the activity, so they must stay distinct.
          */
         private const val PICK_FILE_REQUEST = 28929
         private const val SAVE_FILE_REQUEST = 28930
@@ -246,9 +246,9 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Request code 24 is handed to RelyVpnService.onActivityResult. It is claimed (returns
+        // VPN_REQUEST_CODE is handed to RelyVpnService.onActivityResult. It is claimed (returns
         // true) even when no activity is attached, in which case that result is dropped.
-        if (requestCode == 24) {
+        if (requestCode == RelyVpnService.VPN_REQUEST_CODE) {
             activity?.let { act ->
                 RelyVpnService.onActivityResult(act, requestCode, resultCode)
             }

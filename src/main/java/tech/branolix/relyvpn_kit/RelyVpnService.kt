@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 class RelyVpnService : VpnService() {
     companion object {
         private const val TAG = "RelyVpnService"
-        private const val VPN_REQUEST_CODE = 24
+        const val VPN_REQUEST_CODE = 24
         private const val ACTION_START = "tech.branolix.relyvpn_kit.action.START"
         private const val ACTION_STOP = "tech.branolix.relyvpn_kit.action.STOP"
         // 配置缓存在 filesDir，新进程（如磁贴启动）也能取回。
