@@ -65,9 +65,7 @@ object NativeLog {
     private fun sendLine(line: String) {
         try {
             sendRawToLogBridge(line)
-        } catch (e: Exception) {
-            e.toString()
-        }
+        } catch (_: Exception) {}
     }
 
     private fun sendRawToLogBridge(line: String) {
@@ -97,7 +95,6 @@ object NativeLog {
                     // The flush runs under the lock and before this line, so startup lines keep
                     // their original order.
                     if (startupBufferedLines.isNotEmpty()) {
-                        val batchSize = startupBufferedLines.size
                         while (startupBufferedLines.isNotEmpty()) {
                             postSend(startupBufferedLines.removeFirst())
                         }

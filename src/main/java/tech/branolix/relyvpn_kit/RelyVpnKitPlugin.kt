@@ -202,7 +202,6 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                                 !isSystemApp || app.packageName in enabledImePackages
                             }
                             .filter { it.packageName != context.packageName }
-                            .toList()
 
                         // 构建已有包名集合，避免键盘包和已安装应用重复
                         val existingPackages = installedApps.map { it.packageName }.toSet()
@@ -489,7 +488,7 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         val act = activity ?: return false
         try {
             val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                data = android.net.Uri.parse("package:${context.packageName}")
+                data = Uri.parse("package:${context.packageName}")
             }
             act.startActivity(intent)
             NativeLog.i(TAG, "打开电池优化豁免请求")
@@ -506,9 +505,9 @@ class RelyVpnKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     private fun getAndroidDeviceGuideInfo(): Map<String, Any> {
         // Manufacturer and brand are lowercased for matching on the Dart side. The model is passed
         // through unchanged.
-        val manufacturer = android.os.Build.MANUFACTURER.lowercase()
-        val brand = android.os.Build.BRAND.lowercase()
-        val model = android.os.Build.MODEL
+        val manufacturer = Build.MANUFACTURER.lowercase()
+        val brand = Build.BRAND.lowercase()
+        val model = Build.MODEL
 
         // 检查电池优化豁免状态
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
